@@ -10,19 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.RawContacts;
 
+import com.obtatec.database.WeiboDatabaseHelper;
+import com.obtatec.database.WeiboDbProvider;
+import com.obtatec.list.WeiboContactsListFragment;
 import com.obtatec.list.WeiboInfoSaveService;
 import com.obtatec.weibo.WeiboService;
+import com.obtatec.weibowidget.WeiboWidgetProviderMulti;
 
 import contacts.ContactsStubProvider;
 
@@ -30,13 +37,21 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import weiboapi.WeiboApiServer;
 
@@ -51,6 +66,55 @@ public final class PhoneHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears what the app keeps in static fields, which outlive one test's application. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(WeiboService.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WeiboDatabaseHelper.class, "sSingleton", null);
+        ReflectionHelpers.setStaticField(WeiboWidgetProviderMulti.class, "weiboInfoContentObserver", null);
+        ReflectionHelpers.<List<?>>getStaticField(WeiboInfoSaveService.class, "sListeners").clear();
+        WeiboWidgetProviderMulti.mAppWidgetIds.clear();
+        WeiboContactsListFragment.isLoadingFromDb = false;
+        WeiboContactsListFragment.isLoadingPhones = false;
+        WeiboContactsListFragment.isLoadingWeibo = false;
+        WidgetManagerShadow.sNotified.clear();
+    }
+
+    /** Records the widget lists told to reload. */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetManagerShadow extends ShadowAppWidgetManager {
+        public static final List<Integer> sNotified = new ArrayList<Integer>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+            sNotified.add(appWidgetId);
+        }
+    }
+
+    /** Adds a row to the weibo table. */
+    public static void addWeiboRow(String phone, String weiboId, String name, int associated,
+            String statusText, String statusCreatedAt) {
+        ContentValues values = new ContentValues();
+        values.put("phone_number", phone);
+        values.put("weibo_id", weiboId);
+        values.put("weibo_name", name);
+        values.put("associated", associated);
+        values.put("status_text", statusText);
+        values.put("status_created_at", statusCreatedAt);
+        app().getContentResolver().insert(WeiboDbProvider.WEIBOINFO_URI, values);
+    }
+
+    /** The weibo table's column for each phone number. */
+    public static Map<String, String> weiboColumn(String column) {
+        Map<String, String> values = new HashMap<String, String>();
+        Cursor c = app().getContentResolver().query(WeiboDbProvider.WEIBOINFO_URI,
+                new String[] { "phone_number", column }, null, null, null);
+        while (c.moveToNext()) {
+            values.put(c.getString(0), c.getString(1));
+        }
+        c.close();
+        return values;
     }
 
     /** Starts the weibo API stand-in on a free port and points the app's setting at it. */
@@ -69,15 +133,18 @@ public final class PhoneHost {
         JSONArray contacts = new JSONArray(read(file));
         for (int i = 0; i < contacts.length(); i++) {
             JSONObject contact = contacts.getJSONObject(i);
-            ContentValues values = new ContentValues();
-            values.put(RawContacts.DISPLAY_NAME_PRIMARY, contact.getString("name"));
-            values.put(ContactsStubProvider.NUMBER, contact.getString("number"));
-            if (contact.has("photo")) {
-                values.put(ContactsStubProvider.PHOTO,
-                        Files.readAllBytes(Paths.get(contact.getString("photo"))));
-            }
-            app().getContentResolver().insert(RawContacts.CONTENT_URI, values);
+            addContact(contact.getString("name"), contact.getString("number"), contact.has("photo")
+                    ? Files.readAllBytes(Paths.get(contact.getString("photo"))) : null);
         }
+    }
+
+    /** Adds one contact to the registered contacts stand-in; returns its raw contact id. */
+    public static long addContact(String name, String number, byte[] photo) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.DISPLAY_NAME_PRIMARY, name);
+        values.put(ContactsStubProvider.NUMBER, number);
+        values.put(ContactsStubProvider.PHOTO, photo);
+        return ContentUris.parseId(app().getContentResolver().insert(RawContacts.CONTENT_URI, values));
     }
 
     /** Adds the account app's signed-in account; with a uid and token, a weibo is bound to it. */

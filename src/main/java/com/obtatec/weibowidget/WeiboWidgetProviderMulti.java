@@ -46,7 +46,8 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
      */
     private static boolean mIsRefreshing = false;
     
-    private WeibInfoContentObserver weiboInfoContentObserver;
+    // Static: each broadcast reaches a new receiver, so onDisabled must find onEnabled's observer.
+    private static WeibInfoContentObserver weiboInfoContentObserver;
     /**
      * WEIBOINFO_CHANGE messages from the observer are accepted here but take no action.
      */
