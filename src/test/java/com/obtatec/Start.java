@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -86,7 +87,7 @@ public class Start {
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             System.out.printf("  [%s] %-12s weibo: %s%n",
-                    ((android.widget.CheckBox) row.findViewById(R.id.gn_select_chechbox)).isChecked()
+                    ((CheckBox) row.findViewById(R.id.gn_select_chechbox)).isChecked()
                             ? "x" : " ",
                     ((TextView) row.findViewById(R.id.gn_contact_item_name)).getText(),
                     ((TextView) row.findViewById(R.id.gn_weibo_item_name)).getText());

@@ -28,11 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class WeiboInfoSaveService extends IntentService {
     private static final String TAG = "WeiboInfoSaveService";
 
-    public static final String ACTION_INSERT_WEIBO_INFO = "insertWeiboInfo";
-    public static final String ACTION_UPDATE_WEIBO_INFO = "updateWeiboInfo";
-    public static final String EXTRA_WEIBO_INFO_LIST = "weiboInfoList";
-    public static final String EXTRA_CALLBACK_ACTIVITY = "callbackActivity";
-    public static final String EXTRA_CALLBACK_ACTION = "callbackAction";
+    private static final String ACTION_INSERT_WEIBO_INFO = "insertWeiboInfo";
+    private static final String ACTION_UPDATE_WEIBO_INFO = "updateWeiboInfo";
+    private static final String EXTRA_WEIBO_INFO_LIST = "weiboInfoList";
+    private static final String EXTRA_CALLBACK_ACTIVITY = "callbackActivity";
+    private static final String EXTRA_CALLBACK_ACTION = "callbackAction";
 
     public interface Listener {
         public void onServiceCompleted(Intent callbackIntent);
@@ -124,10 +124,11 @@ public class WeiboInfoSaveService extends IntentService {
                 exists = cursor.getCount() > 0;
                 cursor.close();
             }
+            ContentValues values = toValues(info);
             if (exists) {
-                resolver.update(WeiboDbProvider.WEIBOINFO_URI, toValues(info), where, args);
+                resolver.update(WeiboDbProvider.WEIBOINFO_URI, values, where, args);
             } else {
-                resolver.insert(WeiboDbProvider.WEIBOINFO_URI, toValues(info));
+                resolver.insert(WeiboDbProvider.WEIBOINFO_URI, values);
             }
         }
     }

@@ -71,7 +71,7 @@ public class WeiboService {
         Account account = getAccount();
         if (account == null) {
             what = WeiboContactsListActivity.MSG_UNLOGIN;
-        } else if (getAccessToken() == null) {
+        } else if (getAccessToken(account) == null) {
             what = WeiboContactsListActivity.MSG_UNBIND;
         } else {
             what = WeiboContactsListActivity.MSG_OK;
@@ -99,7 +99,7 @@ public class WeiboService {
     }
 
     public boolean isUserLogin() {
-        return getAccessToken() != null;
+        return getAccessToken(getAccount()) != null;
     }
 
     /**
@@ -107,7 +107,7 @@ public class WeiboService {
      * server can't be reached, or "" when it refuses the access token.
      */
     public String getWeiboInByPhonesAndCheck(String phones) {
-        String token = getAccessToken();
+        String token = getAccessToken(getAccount());
         if (token == null) {
             return "";
         }
@@ -133,7 +133,7 @@ public class WeiboService {
      * seconds, or null for all): the reply body, or "" on any failure.
      */
     public String getWeiboInfoByUidsAndCheck(String uids, String startTime) {
-        String token = getAccessToken();
+        String token = getAccessToken(getAccount());
         if (token == null) {
             return "";
         }
@@ -163,8 +163,7 @@ public class WeiboService {
     }
 
     /** The bound weibo access token, or null when there is no account or no bound weibo. */
-    private String getAccessToken() {
-        Account account = getAccount();
+    private String getAccessToken(Account account) {
         if (account == null) {
             return null;
         }
