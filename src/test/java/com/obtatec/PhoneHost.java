@@ -204,6 +204,12 @@ public final class PhoneHost {
         }
     }
 
+    /** Waits for the contacts screen's loads to end, so that no worker reaches the next test. */
+    public static void finishLoads() throws InterruptedException {
+        waitUntil(() -> !WeiboContactsListFragment.isLoadingFromDb
+                && !WeiboContactsListFragment.isLoadingPhones && !WeiboContactsListFragment.isLoadingWeibo);
+    }
+
     private static String read(String file) throws IOException {
         return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }

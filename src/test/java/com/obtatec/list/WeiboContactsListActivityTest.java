@@ -43,7 +43,8 @@ public class WeiboContactsListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        PhoneHost.finishLoads();
         mServer.stop();
     }
 

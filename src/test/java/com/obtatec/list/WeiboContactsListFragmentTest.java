@@ -64,7 +64,8 @@ public class WeiboContactsListFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        PhoneHost.finishLoads();
         mServer.stop();
     }
 
