@@ -40,6 +40,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        PhoneHost.reset();
         WeiboApiServer server = PhoneHost.startWeiboServer(PhoneHost.USERS_FILE);
         PhoneHost.addContacts(PhoneHost.CONTACTS_FILE);
         PhoneHost.signIn(PhoneHost.SIGNED_IN_UID, PhoneHost.SIGNED_IN_TOKEN);
