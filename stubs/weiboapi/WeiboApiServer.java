@@ -5,7 +5,8 @@
  *   GET /users/by_phones?phones=a,b   users with these numbers and their latest status; error_code
  *                                     25301 when the signed-in user has no phone.
  *   GET /users/by_ids?uids=1,2&since=S  users with these ids whose latest status is newer than S
- *                                     (epoch seconds; all of them without since).
+ *                                     (epoch seconds; all of them without since). Status times
+ *                                     are written in the service's own zone, +0800.
  * By itself: WeiboApiServer <port> <data file>; in-process: new WeiboApiServer(0, file).start().
  */
 package weiboapi;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,6 +126,7 @@ public class WeiboApiServer {
         long after = since == null ? Long.MIN_VALUE : Long.parseLong(since);
         List<String> wanted = split(uids);
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         JSONArray found = new JSONArray();
         JSONArray users = mData.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {

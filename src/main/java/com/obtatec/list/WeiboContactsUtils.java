@@ -172,8 +172,8 @@ public class WeiboContactsUtils {
 
     /**
      * Normalizes the number and derives its caller-ID min-match key. It then selects data rows
-     * whose id appears in phone_lookup under that key and returns the first row's raw contact id,
-     * or null when nothing matches.
+     * whose id appears in phone_lookup under that key and returns the raw contact id of the first
+     * row whose number comparePhoneNumber matches, or null when none does.
      */
     public static String getRawContactIdByNumber(Context context, String number) {
         final String[] projection = new String[] {
@@ -201,9 +201,10 @@ public class WeiboContactsUtils {
         }
 
         try {
-            if (c.moveToFirst()) {
-                String rawContactId = c.getString(0);
-                return rawContactId;
+            while (c.moveToNext()) {
+                if (comparePhoneNumber(number, c.getString(1))) {
+                    return c.getString(0);
+                }
             }
         } finally {
             c.close();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ import weiboapi.WeiboApiServer;
 public class WeiboContactsListFragmentTest {
     private Application mApp;
     private WeiboApiServer mServer;
+    private ActivityController<WeiboContactsListActivity> mScreen;
     private WeiboContactsListActivity mActivity;
     private ListView mList;
 
@@ -71,7 +74,8 @@ public class WeiboContactsListFragmentTest {
 
     /** Opens the screen and waits for its list or its empty-view text; returns that text. */
     private String open() throws InterruptedException {
-        mActivity = Robolectric.buildActivity(WeiboContactsListActivity.class).setup().get();
+        mScreen = Robolectric.buildActivity(WeiboContactsListActivity.class).setup();
+        mActivity = mScreen.get();
         PhoneHost.waitUntil(() -> mActivity.findViewById(R.id.weibo_contacts_list) != null);
         mList = mActivity.findViewById(R.id.weibo_contacts_list);
         TextView empty = mActivity.findViewById(R.id.weibo_contacts_list_list_empty);
@@ -201,6 +205,23 @@ public class WeiboContactsListFragmentTest {
         PhoneHost.waitUntil(() -> mList.getCount() == 3);
         assertEquals("Li Lei/lilei_weibo/true", rows().get(1));
         mActivity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.gn_weibo_contacts_refresh).isEnabled());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheRowsAndTheMenu() throws Exception {
+        PhoneHost.addWeiboRow("13800000001", "2001", "cached_li", 1, "", "");
+        open();
+        Configuration turned = new Configuration(mActivity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        mScreen.configurationChange(turned);
+        PhoneHost.finishLoads();
+        mActivity = mScreen.get();
+        mList = mActivity.findViewById(R.id.weibo_contacts_list);
+        assertEquals(Arrays.asList("Li Lei/cached_li/true"), rows());
+        Menu menu = shadowOf(mActivity).getOptionsMenu();
+        mActivity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.gn_associate_done).isEnabled());
         assertTrue(menu.findItem(R.id.gn_weibo_contacts_refresh).isEnabled());
     }
 

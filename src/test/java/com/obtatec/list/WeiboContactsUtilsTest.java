@@ -40,8 +40,10 @@ public class WeiboContactsUtilsTest {
 
     @Test
     public void aNumberFindsItsContactByMinMatchAndTheContactItsDetails() {
+        PhoneHost.addContact("Lin Tao", "139-0000-0001", null);
         long id = PhoneHost.addContact("Li Lei", "138-0000-0001", null);
         assertEquals(String.valueOf(id), WeiboContactsUtils.getRawContactIdByNumber(mContext, "+8613800000001"));
+        assertNull(WeiboContactsUtils.getRawContactIdByNumber(mContext, "13700000001"));
         assertNull(WeiboContactsUtils.getRawContactIdByNumber(mContext, "13800000002"));
 
         WeiboContactsInfo info = WeiboContactsUtils.getContactInfoRawContactId(mContext, String.valueOf(id));
