@@ -2,8 +2,9 @@
  * Stand-in for the weibo API server: a small HTTP server on the JDK's com.sun.net.httpserver over a
  * JSON data file of weibo users (see stubs/weibo-users.json). It answers the two look-ups the app
  * makes, each with the access_token of the signed-in user, and refuses any other token with 401:
- *   GET /users/by_phones?phones=a,b   users with these numbers and their latest status; error_code
- *                                     25301 when the signed-in user has no phone.
+ *   GET /users/by_phones?phones=a,b   users with these numbers and their latest status, or the
+ *                                     JSON string "" when none has a weibo; error_code 25301 when
+ *                                     the signed-in user has no phone.
  *   GET /users/by_ids?uids=1,2&since=S  users with these ids whose latest status is newer than S
  *                                     (epoch seconds; all of them without since). Status times
  *                                     are written in the service's own zone, +0800.
@@ -87,7 +88,7 @@ public class WeiboApiServer {
             status = 500;
             reply = new JSONObject();
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = (reply == null ? "\"\"" : reply.toString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
@@ -119,7 +120,7 @@ public class WeiboApiServer {
             item.put("status_created_at", status == null ? "" : status.getString("created_at"));
             data.put(item);
         }
-        return new JSONObject().put("data", data);
+        return data.length() == 0 ? null : new JSONObject().put("data", data);
     }
 
     private JSONObject usersByIds(String uids, String since) throws JSONException {

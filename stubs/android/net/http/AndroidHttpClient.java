@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's android.net.http.AndroidHttpClient, which Android 15 no longer
- * ships. Only what the app calls: newInstance(userAgent) and execute(request), handed on to
- * Apache httpclient 4.5 with the given user agent. Plain http only: the Android classes that the
+ * ships. Only what the app calls: newInstance(userAgent), execute(request) and close(), handed on
+ * to Apache httpclient 4.5 with the given user agent. Plain http only: the Android classes that the
  * app runs on here carry an older copy of httpclient's SSL classes, which 4.5's can't load beside.
  */
 package android.net.http;
@@ -34,5 +34,13 @@ public final class AndroidHttpClient {
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return mClient.execute(request);
+    }
+
+    public void close() {
+        try {
+            mClient.close();
+        } catch (IOException e) {
+            // The platform's close() throws nothing, so a failure to close is dropped.
+        }
     }
 }

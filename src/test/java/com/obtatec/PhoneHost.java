@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.RawContacts;
@@ -92,8 +93,8 @@ public final class PhoneHost {
         }
     }
 
-    /** Adds a row to the weibo table. */
-    public static void addWeiboRow(String phone, String weiboId, String name, int associated,
+    /** Adds a row to the weibo table; returns its URI. */
+    public static Uri addWeiboRow(String phone, String weiboId, String name, int associated,
             String statusText, String statusCreatedAt) {
         ContentValues values = new ContentValues();
         values.put("phone_number", phone);
@@ -102,7 +103,7 @@ public final class PhoneHost {
         values.put("associated", associated);
         values.put("status_text", statusText);
         values.put("status_created_at", statusCreatedAt);
-        app().getContentResolver().insert(WeiboDbProvider.WEIBOINFO_URI, values);
+        return app().getContentResolver().insert(WeiboDbProvider.WEIBOINFO_URI, values);
     }
 
     /** The weibo table's column for each phone number. */

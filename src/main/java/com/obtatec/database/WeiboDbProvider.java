@@ -7,6 +7,7 @@
 package com.obtatec.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -59,46 +60,49 @@ public class WeiboDbProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        long rowId;
         db.beginTransaction();
         try {
             // insertOrThrow raises on a constraint failure. The finally block then ends the
             // transaction without marking it successful, so it rolls back and notifyChange is not
             // reached.
-            db.insertOrThrow(Tables.GN_WEIBO_INFO, null, values);
+            rowId = db.insertOrThrow(Tables.GN_WEIBO_INFO, null, values);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
         // Runs after the transaction ends, so observers that re-query see the committed rows.
         notifyChange();
-        return uri;
+        return ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count;
         db.beginTransaction();
         try {
-            db.delete(Tables.GN_WEIBO_INFO, selection, selectionArgs);
+            count = db.delete(Tables.GN_WEIBO_INFO, selection, selectionArgs);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
         notifyChange();
-        return 0;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
+        int count;
         db.beginTransaction();
         try {
-            db.update(Tables.GN_WEIBO_INFO, values, selection, selectionArgs);
+            count = db.update(Tables.GN_WEIBO_INFO, values, selection, selectionArgs);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
         notifyChange();
-        return 0;
+        return count;
     }
 
     /* package visible */

@@ -66,7 +66,7 @@ public class AsyncImageLoader {
         handler = new Handler();
     }
 
-    public Bitmap loadDrawable(final String imageUri, final ImageCallback imageCallback) {
+    public synchronized Bitmap loadDrawable(final String imageUri, final ImageCallback imageCallback) {
         // if cache contains the image, return it
         if (mImageCache.containsKey(imageUri)) {
             // A key can still be present after the collector has cleared its bitmap. That case
@@ -85,7 +85,9 @@ public class AsyncImageLoader {
                     // reference yields null, the next call for the same URI loads again.
                     final Bitmap bitmap = loadImageFromUri(mContext, imageUri, mReqWidth,
                             mReqHeight);
-                    mImageCache.put(imageUri, new SoftReference<Bitmap>(bitmap));
+                    synchronized (AsyncImageLoader.this) {
+                        mImageCache.put(imageUri, new SoftReference<Bitmap>(bitmap));
+                    }
                     handler.post(new Runnable() {
                         public void run() {
                             // call back
@@ -142,6 +144,7 @@ public class AsyncImageLoader {
                     photo = baos.toByteArray();
                     // An empty stream returns null before any decode is tried.
                     if (photo == null || photo.length == 0) {
+                        is.close();
                         return null;
                     }
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -202,6 +205,7 @@ public class AsyncImageLoader {
                 }
                 photo = baos.toByteArray();
                 if (photo == null || photo.length == 0) {
+                    is.close();
                     return null;
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -223,6 +227,8 @@ public class AsyncImageLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.close();
         }
         // Reached when the entity is null or when a protocol or I/O error was caught.
         return null;
@@ -272,7 +278,7 @@ public class AsyncImageLoader {
      * Each live cached bitmap is recycled before the maps are cleared, so a view still showing one
      * must not draw it again.
      */
-    public void clearData() {
+    public synchronized void clearData() {
         // clear cache
         if (!mImageCache.isEmpty()) {
             Set<Map.Entry<String, SoftReference<Bitmap>>> set = mImageCache.entrySet();
@@ -313,7 +319,7 @@ public class AsyncImageLoader {
      * Follows the same flow as the URI overload, but uses the id-keyed cache and decodes the
      * stored blob at full size with no sampling.
      */
-    public Bitmap loadDrawable(final Long photoId, final ImageCallback imageCallback) {
+    public synchronized Bitmap loadDrawable(final Long photoId, final ImageCallback imageCallback) {
         // if cache contains the image, return it
         if (mImageCacheById.containsKey(photoId)) {
             SoftReference<Bitmap> softReference = mImageCacheById.get(photoId);
@@ -327,7 +333,9 @@ public class AsyncImageLoader {
             public void run() {
                 try {
                     final Bitmap bitmap = loadImageFromPhotoId(mContext, photoId);
-                    mImageCacheById.put(photoId, new SoftReference<Bitmap>(bitmap));
+                    synchronized (AsyncImageLoader.this) {
+                        mImageCacheById.put(photoId, new SoftReference<Bitmap>(bitmap));
+                    }
                     handler.post(new Runnable() {
                         public void run() {
                             // call back
@@ -375,7 +383,7 @@ public class AsyncImageLoader {
             // Index 1 follows the COLUMNS order, so the projection and this index must change
             // together.
             byte[] mPhotoBytes = cursor.getBlob(1);
-            bitmap = BitmapFactory.decodeByteArray(mPhotoBytes, 0,
+            bitmap = mPhotoBytes == null ? null : BitmapFactory.decodeByteArray(mPhotoBytes, 0,
                     mPhotoBytes.length);
         } finally {
             if (cursor != null) {

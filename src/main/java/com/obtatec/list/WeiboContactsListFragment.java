@@ -602,11 +602,11 @@ public class WeiboContactsListFragment extends Fragment implements AdapterView.O
 					JSONweiboInfo = WeiboService.getInstance(mContext).getWeiboInByPhonesAndCheck(
 							mPhoneNumbers.get(i));
 				}
-				// A reply of exactly two double-quote characters counts as success and ends the
-				// loop at once.
+				// A reply of exactly two double-quote characters means no user in this batch has a
+				// weibo: it counts as success and the next batch follows.
 				if ("\"\"".equals(JSONweiboInfo)){
 				    isReturnOk = true;
-				    return null;
+				    continue;
 				} else if("NetWork Error".equals(JSONweiboInfo)){
 				    isReturnOk = false;
 				    mErrMsg = mContext.getResources().getString(R.string.gn_connection_timeout);
@@ -624,8 +624,8 @@ public class WeiboContactsListFragment extends Fragment implements AdapterView.O
 
 			}
 			
-			// Reached only when every batch parsed. It persists the merged list and rebuilds
-			// mSelectSet from it.
+			// Reached only when every batch parsed or had no users. It persists the merged list
+			// and rebuilds mSelectSet from it.
 			saveWeiboInfoUpdateDb();
 			resetSelectSet();
 			return null;

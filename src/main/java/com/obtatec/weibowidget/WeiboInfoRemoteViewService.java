@@ -151,7 +151,7 @@ public class WeiboInfoRemoteViewService extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override

@@ -170,6 +170,7 @@ public class WeiboWidgetEventActivity extends Activity {
                 WeiboWidgetProviderMulti.setIsRefreshing(false);
                 WeiboWidgetProviderMulti.updateAppWidget(mContext, appWidgetManager, mAppWidgetId);
                 showErrorToast(R.string.gn_not_add_contact_to_widget);
+                cursor.close();
                 return;
             }
             cursor.moveToFirst();

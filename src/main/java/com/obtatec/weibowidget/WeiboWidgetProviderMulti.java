@@ -101,7 +101,9 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
         mIsRefreshing = false;//widget有可能是在刷新状态，需要把这个状态置为false
         for(int i=0;i<appWidgetIds.length;i++) {
             updateAppWidget(context, appWidgetManager, appWidgetIds[i]);
-            mAppWidgetIds.add(new Integer(appWidgetIds[i]));
+            if (!mAppWidgetIds.contains(appWidgetIds[i])) {
+                mAppWidgetIds.add(new Integer(appWidgetIds[i]));
+            }
         } 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }

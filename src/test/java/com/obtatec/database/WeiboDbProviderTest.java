@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -45,11 +46,13 @@ public class WeiboDbProviderTest {
                     }
                 });
         PhoneHost.addWeiboRow("13800000001", "2001", "li", 1, "hello", "1797279300");
-        PhoneHost.addWeiboRow("13800000002", "2002", "han", 0, "", "");
+        assertEquals(ContentUris.withAppendedId(WeiboDbProvider.WEIBOINFO_URI, 2),
+                PhoneHost.addWeiboRow("13800000002", "2002", "han", 0, "", ""));
 
         ContentValues values = new ContentValues();
         values.put("weibo_name", "lilei");
-        mResolver.update(WeiboDbProvider.WEIBOINFO_URI, values, "weibo_id=?", new String[] { "2001" });
+        assertEquals(1, mResolver.update(WeiboDbProvider.WEIBOINFO_URI, values, "weibo_id=?",
+                new String[] { "2001" }));
         Cursor c = mResolver.query(WeiboDbProvider.WEIBOINFO_URI, new String[] { "weibo_name", "status_text" },
                 "associated=1", null, null);
         c.moveToFirst();
@@ -58,7 +61,8 @@ public class WeiboDbProviderTest {
         assertEquals("hello", c.getString(1));
         c.close();
 
-        mResolver.delete(WeiboDbProvider.WEIBOINFO_URI, "phone_number=?", new String[] { "13800000002" });
+        assertEquals(1, mResolver.delete(WeiboDbProvider.WEIBOINFO_URI, "phone_number=?",
+                new String[] { "13800000002" }));
         assertEquals(1, count());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, changes[0]);

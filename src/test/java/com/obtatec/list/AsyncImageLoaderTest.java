@@ -13,9 +13,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import contacts.ContactsStubProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -94,6 +100,40 @@ public class AsyncImageLoaderTest {
             assertNull(loader.loadImageFromUrl(base + "/missing.png"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void anHttpImageFetchClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final boolean[] closedByApp = new boolean[1];
+            Thread serving = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    String request = "";
+                    while (!request.endsWith("\r\n\r\n")) {
+                        request += (char) in.read();
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + mPhoto.length + "\r\n\r\n")
+                            .getBytes(StandardCharsets.US_ASCII));
+                    out.write(mPhoto);
+                    out.flush();
+                    socket.setSoTimeout(5000);
+                    try {
+                        closedByApp[0] = in.read() == -1;
+                    } catch (SocketException reset) {
+                        closedByApp[0] = true;
+                    }
+                } catch (IOException e) {
+                    // A time-out leaves the connection counted as open.
+                }
+            });
+            serving.start();
+            AsyncImageLoader loader = new AsyncImageLoader(PhoneHost.app());
+            assertEquals(48, loader.loadImageFromUrl("http://localhost:" + server.getLocalPort() + "/a.png").getWidth());
+            serving.join();
+            assertTrue(closedByApp[0]);
         }
     }
 }

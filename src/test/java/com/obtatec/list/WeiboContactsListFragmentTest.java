@@ -116,6 +116,17 @@ public class WeiboContactsListFragmentTest {
     }
 
     @Test
+    public void aBatchOfNumbersWithNoWeiboUserStillLetsTheNextBatchBeLookedUp() throws Exception {
+        Robolectric.setupContentProvider(contacts.ContactsStubProvider.class, "com.android.contacts");
+        for (int i = 0; i < 200; i++) {
+            PhoneHost.addContact("Friend " + i, String.valueOf(13700000000L + i), null);
+        }
+        PhoneHost.addContact("Li Lei", "13800000001", null);
+        open();
+        assertEquals(Arrays.asList("Li Lei/lilei_weibo/false"), rows());
+    }
+
+    @Test
     public void lookUpFailuresAndMissingNumbersShowTheirMessage() throws Exception {
         PhoneHost.signIn(PhoneHost.SIGNED_IN_UID, "refused-token");
         assertEquals(mApp.getString(R.string.gn_refresh_access_token_inviable), open());
