@@ -24,7 +24,7 @@ public class WeiboDbProvider extends ContentProvider {
     private static final String TAG = "WeiboDbProvider";
     private static final boolean VERBOSE_LOGGING = true;
 
-    private WeiboDatabaseHelper WeiboDbHelper;
+    private WeiboDatabaseHelper weiboDbHelper;
     /**
      * Opened once in onCreate; every query and write goes through this connection.
      */
@@ -40,8 +40,8 @@ public class WeiboDbProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Log.d(TAG, "WeiboDbProvider.onCreate start");
-        WeiboDbHelper = getDatabaseHelper(getContext());
-        db = WeiboDbHelper.getWritableDatabase();
+        weiboDbHelper = getDatabaseHelper(getContext());
+        db = weiboDbHelper.getWritableDatabase();
         return false;
     }
 

@@ -72,9 +72,9 @@ public class AsyncImageLoader {
             // A key can still be present after the collector has cleared its bitmap. That case
             // falls through, and the image is loaded again.
             SoftReference<Bitmap> softReference = mImageCache.get(imageUri);
-            Bitmap drawable = softReference.get();
-            if (drawable != null) {
-                return drawable;
+            Bitmap bitmap = softReference.get();
+            if (bitmap != null) {
+                return bitmap;
             }
         }
         // if not cache, load image, cache it
@@ -271,7 +271,7 @@ public class AsyncImageLoader {
      * Called on the Handler's thread with the decoded bitmap, which is null when loading failed.
      */
     public interface ImageCallback {
-        public void imageLoaded(Bitmap drawable);
+        public void imageLoaded(Bitmap bitmap);
     }
 
     /**
@@ -323,9 +323,9 @@ public class AsyncImageLoader {
         // if cache contains the image, return it
         if (mImageCacheById.containsKey(photoId)) {
             SoftReference<Bitmap> softReference = mImageCacheById.get(photoId);
-            Bitmap drawable = softReference.get();
-            if (drawable != null) {
-                return drawable;
+            Bitmap bitmap = softReference.get();
+            if (bitmap != null) {
+                return bitmap;
             }
         }
         // if not cache, load image, cache it
@@ -360,20 +360,20 @@ public class AsyncImageLoader {
                 ContactsContract.Data._ID, 
                 ContactsContract.CommonDataKinds.Photo.PHOTO
                 };
-        StringBuilder mStringBuilder = new StringBuilder();
-        mStringBuilder.setLength(0);
-        mStringBuilder.append(ContactsContract.Data._ID);
+        StringBuilder selection = new StringBuilder();
+        selection.setLength(0);
+        selection.append(ContactsContract.Data._ID);
         // The id is quoted as a text literal, as in _id='42'. SQLite converts it to a number
         // because the column has integer affinity, so it still matches.
-        mStringBuilder.append("=\'");
-        mStringBuilder.append(photoId);
-        mStringBuilder.append("\'");
+        selection.append("=\'");
+        selection.append(photoId);
+        selection.append("\'");
 
         Bitmap bitmap = null;
         try {
             cursor = context.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI, COLUMNS,
-                    mStringBuilder.toString(), null, null);
+                    selection.toString(), null, null);
             // No cursor, no row, or more than one row all return null. moveToNext places the
             // cursor on the first row so the read below has a row.
             if (cursor == null || !cursor.moveToNext()
@@ -382,9 +382,9 @@ public class AsyncImageLoader {
             }
             // Index 1 follows the COLUMNS order, so the projection and this index must change
             // together.
-            byte[] mPhotoBytes = cursor.getBlob(1);
-            bitmap = mPhotoBytes == null ? null : BitmapFactory.decodeByteArray(mPhotoBytes, 0,
-                    mPhotoBytes.length);
+            byte[] photoBytes = cursor.getBlob(1);
+            bitmap = photoBytes == null ? null : BitmapFactory.decodeByteArray(photoBytes, 0,
+                    photoBytes.length);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -131,9 +131,9 @@ public class WeiboContactsAdapter extends BaseAdapter {
                     }
                     // A null lookup URI means the contact could not be resolved, and the toast
                     // branch below runs instead.
-                    Uri urlStatic = WeiboContactsUtils.getLookupUriByRawContactId(
+                    Uri lookupUri = WeiboContactsUtils.getLookupUriByRawContactId(
                             mContext, itemInfo.getRawContactId());
-                    if (urlStatic != null) {
+                    if (lookupUri != null) {
                         Intent intent = null;
                         intent = new Intent(
                                 ContactsContract.QuickContact.ACTION_QUICK_CONTACT);
@@ -142,7 +142,7 @@ public class WeiboContactsAdapter extends BaseAdapter {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         // The data from the contact URI provided
-                        intent.setData(urlStatic);
+                        intent.setData(lookupUri);
                         intent.putExtra(ContactsContract.QuickContact.EXTRA_MODE,
                                 ContactsContract.QuickContact.MODE_SMALL);
                         mContext.startActivity(intent);
@@ -156,9 +156,10 @@ public class WeiboContactsAdapter extends BaseAdapter {
         viewCache.weiboName = (TextView) view.findViewById(R.id.gn_weibo_item_name);
         if (viewCache.weiboName != null) {
             // The whole name is underlined, from 0 to its length, so it reads as a link.
-            SpannableString msp = new SpannableString(itemInfo.getWeiboName());
-            msp.setSpan(new UnderlineSpan(), 0, msp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            viewCache.weiboName.setText(msp);
+            SpannableString underlinedName = new SpannableString(itemInfo.getWeiboName());
+            underlinedName.setSpan(new UnderlineSpan(), 0, underlinedName.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            viewCache.weiboName.setText(underlinedName);
             
             // Weibo Name Click Event
             viewCache.weiboName.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class WeiboContactsListActivity extends Activity implements
      * Request code for NotWifiConnectDialog; onActivityResult matches on it to decide whether
      * loading may go on.
      */
-    public static final int REQUSET_WITHOUT_WIFI_CHECK = 100;
+    public static final int REQUEST_WITHOUT_WIFI_CHECK = 100;
     private AlertDialog mWarningDialog;
     private Context mContext;
     private WeiboContactsListFragment mListFragment;
@@ -378,11 +378,11 @@ public class WeiboContactsListActivity extends Activity implements
     }
 
     /**
-     * The result comes back in onActivityResult under REQUSET_WITHOUT_WIFI_CHECK.
+     * The result comes back in onActivityResult under REQUEST_WITHOUT_WIFI_CHECK.
      */
     protected void showNetWorkNotWifiDialog() {
         Intent intent = new Intent(this, NotWifiConnectDialog.class);
-        startActivityForResult(intent, REQUSET_WITHOUT_WIFI_CHECK);
+        startActivityForResult(intent, REQUEST_WITHOUT_WIFI_CHECK);
     }
 
     /**
@@ -469,7 +469,7 @@ public class WeiboContactsListActivity extends Activity implements
         Log.i(TAG, "onActivityResult resultCode " + resultCode);
         // With RESULT_OK the flag is set and the following onResume starts loading; any other
         // result, such as RESULT_CANCELED, finishes.
-        if (requestCode == REQUSET_WITHOUT_WIFI_CHECK) {
+        if (requestCode == REQUEST_WITHOUT_WIFI_CHECK) {
             if (resultCode == RESULT_OK) {
                 isNetworkConnectOk = true;
             } else {

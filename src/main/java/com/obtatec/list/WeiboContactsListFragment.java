@@ -594,12 +594,12 @@ public class WeiboContactsListFragment extends Fragment implements AdapterView.O
 					return null;
 				}
 
-				String JSONweiboInfo = WeiboService.getInstance(mContext).getWeiboInByPhonesAndCheck(
+				String JSONweiboInfo = WeiboService.getInstance(mContext).getWeiboInfoByPhonesAndCheck(
 						mPhoneNumbers.get(i));
 				// Each batch gets one retry when the reply is empty or is the service's
 				// network-error text.
 				if (TextUtils.isEmpty(JSONweiboInfo) || "NetWork Error".equals(JSONweiboInfo)) {
-					JSONweiboInfo = WeiboService.getInstance(mContext).getWeiboInByPhonesAndCheck(
+					JSONweiboInfo = WeiboService.getInstance(mContext).getWeiboInfoByPhonesAndCheck(
 							mPhoneNumbers.get(i));
 				}
 				// A reply of exactly two double-quote characters means no user in this batch has a

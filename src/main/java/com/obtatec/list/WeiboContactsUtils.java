@@ -187,9 +187,9 @@ public class WeiboContactsUtils {
                 + " WHERE min_match = ?) AS lookup )";
 
         number = PhoneNumberUtils.normalizeNumber(number);
-        String n = PhoneNumberUtils.toCallerIDMinMatch(number);
+        String minMatch = PhoneNumberUtils.toCallerIDMinMatch(number);
         String[] selectionValue = new String[] {
-                n
+                minMatch
         };
 
         Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,

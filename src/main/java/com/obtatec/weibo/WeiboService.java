@@ -106,7 +106,7 @@ public class WeiboService {
      * Weibo users with these comma-joined phone numbers: the reply body, "NetWork Error" when the
      * server can't be reached, or "" when it refuses the access token.
      */
-    public String getWeiboInByPhonesAndCheck(String phones) {
+    public String getWeiboInfoByPhonesAndCheck(String phones) {
         String token = getAccessToken(getAccount());
         if (token == null) {
             return "";
@@ -123,7 +123,7 @@ public class WeiboService {
                 conn.disconnect();
             }
         } catch (IOException e) {
-            Log.d(TAG, "getWeiboInByPhonesAndCheck " + e);
+            Log.d(TAG, "getWeiboInfoByPhonesAndCheck " + e);
             return NETWORK_ERROR;
         }
     }

@@ -123,10 +123,10 @@ public class WeiboWidgetEventActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Intent ii = getIntent();
+        Intent intent = getIntent();
         // Only the refresh_multi action set by the widget's refresh button starts any work. Any
         // other launch just finishes.
-        if (ii != null && "refresh_multi".equals(ii.getAction())){
+        if (intent != null && "refresh_multi".equals(intent.getAction())){
             /* 获取微博服务对象 */
             mWeiboService = WeiboService.getInstance(mContext);
             // With no network the request is never sent. The error toast finishes the activity,

@@ -223,18 +223,18 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
         listIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
          /*Set a PendingIntent to be used as a template for this AdapterView's 
          * PendingIntent*/
-        PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(context, 0,
                 listIntent, 0);
         // Each list item's fill-in intent is merged into this broadcast template, and onReceive
         // handles the result as ACTION_ON_CLICK.
-        rv.setPendingIntentTemplate(listId, toastPendingIntent);
+        rv.setPendingIntentTemplate(listId, itemClickPendingIntent);
 
         // 点击弹出联系人界面
-        Intent CIntent = new Intent(context, WeiboContactsListActivity.class);
-        CIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        Intent contactsIntent = new Intent(context, WeiboContactsListActivity.class);
+        contactsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        CIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, CIntent, 0);
+        contactsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, contactsIntent, 0);
         // When the list is empty, tapping its placeholder text opens the contacts list so that
         // contacts can be added.
         rv.setOnClickPendingIntent(R.id.widget_list_multi_empty_view, pendingIntent);
