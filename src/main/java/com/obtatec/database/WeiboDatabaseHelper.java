@@ -18,8 +18,8 @@ import android.util.Log;
  */
 public class WeiboDatabaseHelper extends SQLiteOpenHelper {
     /**
-     * Passed to the framework as the schema version. onUpgrade compares old versions against 99,
-     * so raising this without changing that check leaves the table untouched on upgrade.
+     * Passed to the framework as the schema version. onUpgrade rebuilds the table for any older
+     * version.
      */
     static final int DATABASE_VERSION = 99;
 
@@ -83,10 +83,9 @@ public class WeiboDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any database older than version 99 loses all rows: the table is dropped and rebuilt by
-        // onCreate, which also sets the reopen flag when optimization is on. Versions 99 and above
-        // fall through unchanged.
-        if (oldVersion < 99) {
+        // Any database older than DATABASE_VERSION loses all rows: the table is dropped and rebuilt
+        // by onCreate, which also sets the reopen flag when optimization is on.
+        if (oldVersion < DATABASE_VERSION) {
             Log.i(TAG, "Upgrading from version " + oldVersion + " to " + newVersion
                     + ", data will be lost!");
             db.execSQL("DROP TABLE IF EXISTS " + Tables.GN_WEIBO_INFO + ";");

@@ -177,7 +177,7 @@ public class WeiboContactsAdapter extends BaseAdapter {
                     // Both checks passed. The profile opens through the weibo app's URI scheme
                     // with the entry's weibo id as uid, as in uid=12345.
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     // invoke weibo interface to jump to the specific weibo page
                     intent.setData(Uri.parse("sinaweibo://userinfo?uid=" + itemInfo.getWeiboId()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

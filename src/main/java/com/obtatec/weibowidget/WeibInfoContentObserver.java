@@ -4,6 +4,7 @@
  */
 package com.obtatec.weibowidget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
@@ -24,7 +25,7 @@ public class WeibInfoContentObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         Log.d(TAG, "onChange");
-        WeiboWidgetProviderMulti.updateWidgetList(mContext, 0);
+        WeiboWidgetProviderMulti.updateWidgetList(mContext, AppWidgetManager.INVALID_APPWIDGET_ID);
         mHandler.obtainMessage(WeiboWidgetProviderMulti.WEIBOINFO_CHANGE).sendToTarget();
     }
 }

@@ -30,6 +30,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obtatec.database.WeiboDbProvider;
+import com.obtatec.list.WeiboContactsListActivity;
 import com.obtatec.weibo.WeiboService;
 
 import java.util.ArrayList;
@@ -67,11 +68,11 @@ public class WeiboWidgetEventActivity extends Activity {
     private final Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // what 0 starts the refresh. 1 and 2 report that the user is not logged in to the
-            // service or has no bound account, and any other code counts as a failure to get user
-            // info. Every error path ends the activity through showErrorToast.
+            // MSG_OK starts the refresh. MSG_UNLOGIN and MSG_UNBIND report that the user is not
+            // logged in to the service or has no bound account, and any other code counts as a
+            // failure to get user info. Every error path ends the activity through showErrorToast.
             switch(msg.what) {
-                case 0:
+                case WeiboContactsListActivity.MSG_OK:
                     Toast.makeText(mContext,
                                 R.string.gn_refreshing_weibo_info,
                             Toast.LENGTH_SHORT).show();
@@ -81,10 +82,10 @@ public class WeiboWidgetEventActivity extends Activity {
                 WeiboWidgetProviderMulti.updateAppWidget(mContext, appWidgetManager, mAppWidgetId);
                     refreshMultiWeiboWidget();
                     break;
-                case 1:
+                case WeiboContactsListActivity.MSG_UNLOGIN:
                     showErrorToast(R.string.gn_services_not_login);
                     break;
-                case 2:
+                case WeiboContactsListActivity.MSG_UNBIND:
                     showErrorToast(R.string.gn_not_bind_weibo);
                     break;
                 default:

@@ -84,9 +84,9 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
             }
         } else if (intent.getAction().equals(ACTION_PHB_LOAD_FINISHED)) {
             Log.d(TAG,"onReceive getAction() ACTION_PHB_LOAD_FINISHED");
-            // A widget id of 0 means no fallback, so only ids already in mAppWidgetIds are
+            // An invalid widget id means no fallback, so only ids already in mAppWidgetIds are
             // notified.
-            updateWidgetList(context, 0);
+            updateWidgetList(context, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         // The base class is called for every action so that standard widget broadcasts still reach
         // onUpdate, onDeleted, onEnabled and onDisabled.
@@ -242,7 +242,7 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
     
     /**
      * Asks the list's factory to reload its data for every tracked widget. widgetId is used only
-     * when the tracked list is empty and the id is not 0.
+     * when the tracked list is empty and the id is valid.
      */
     public static void updateWidgetList(Context context, int widgetId){
         Log.d(TAG,"onchange handleMessage mAppWidgetIds.size " + mAppWidgetIds.size()); 
@@ -251,7 +251,7 @@ public class WeiboWidgetProviderMulti extends AppWidgetProvider {
                 Log.d(TAG, "updateWidgetList appWidgetId " + appWidgetId);
                 AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId,R.id.gn_weibo_widget_list_multi);
             }
-        } else if (widgetId!=0) {
+        } else if (widgetId!=AppWidgetManager.INVALID_APPWIDGET_ID) {
             AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId,R.id.gn_weibo_widget_list_multi);
         }
     }
