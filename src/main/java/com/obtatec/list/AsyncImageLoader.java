@@ -361,7 +361,6 @@ public class AsyncImageLoader {
                 ContactsContract.CommonDataKinds.Photo.PHOTO
                 };
         StringBuilder selection = new StringBuilder();
-        selection.setLength(0);
         selection.append(ContactsContract.Data._ID);
         // The id is quoted as a text literal, as in _id='42'. SQLite converts it to a number
         // because the column has integer affinity, so it still matches.

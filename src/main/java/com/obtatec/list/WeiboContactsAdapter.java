@@ -90,8 +90,6 @@ public class WeiboContactsAdapter extends BaseAdapter {
         } else {
             viewCache = (ViewCache) view.getTag();
         }
-        // The result is discarded; photos are loaded by id, not by URI.
-        itemInfo.getContactPhotoUri();
         Long photoId = itemInfo.getContactPhotoId();
         final String weiboId = itemInfo.getWeiboId();
         // Tagging the ImageView with the weibo id lets the async callback find the row's current
@@ -134,8 +132,7 @@ public class WeiboContactsAdapter extends BaseAdapter {
                     Uri lookupUri = WeiboContactsUtils.getLookupUriByRawContactId(
                             mContext, itemInfo.getRawContactId());
                     if (lookupUri != null) {
-                        Intent intent = null;
-                        intent = new Intent(
+                        Intent intent = new Intent(
                                 ContactsContract.QuickContact.ACTION_QUICK_CONTACT);
                         // NEW_TASK lets the start work even when mContext is not an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

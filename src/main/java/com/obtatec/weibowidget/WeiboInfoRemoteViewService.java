@@ -96,7 +96,7 @@ public class WeiboInfoRemoteViewService extends RemoteViewsService {
                 rv.setViewVisibility(R.id.gn_multi_contact_name, View.VISIBLE);
                 rv.setTextViewText(R.id.gn_multi_contact_name, getDisplayName(weiboInfo));
                 rv.setViewVisibility(R.id.gn_multi_weibo_update_time, View.VISIBLE);
-                rv.setTextViewText(R.id.gn_multi_weibo_update_time, com.obtatec.list.WeiboContactsUtils.getCreateTime(weiboInfo.getStatusCreatedAt()));
+                rv.setTextViewText(R.id.gn_multi_weibo_update_time, WeiboContactsUtils.getCreateTime(weiboInfo.getStatusCreatedAt()));
                 rv.setViewVisibility(R.id.gn_multi_weibo_info, View.VISIBLE);
                 rv.setTextViewText(R.id.gn_multi_weibo_info, getWeiboText(weiboInfo));
                 // The whole row carries a fill-in intent with extra "weibo_id". When tapped, it is
@@ -117,7 +117,7 @@ public class WeiboInfoRemoteViewService extends RemoteViewsService {
                 // The photo gets its own fill-in intent whose data is the contact lookup URI. A
                 // tap on the photo therefore carries a contact reference, not the weibo id.
                 Long contactId = weiboInfo.getRawContactId();
-                Uri contactUri = com.obtatec.list.WeiboContactsUtils.getLookupUriByRawContactId(mContext, contactId);
+                Uri contactUri = WeiboContactsUtils.getLookupUriByRawContactId(mContext, contactId);
                 final Bundle photoExtras = new Bundle();
                 final Intent photoInIntent = new Intent();
                 photoInIntent.setData(contactUri);
@@ -165,10 +165,9 @@ public class WeiboInfoRemoteViewService extends RemoteViewsService {
             String[] projection = new String[] { "phone_number", "weibo_id", "status_text",
                     "status_created_at", "weibo_name", "profile_image_url" };
             // Only rows with associated=1 are shown, and sortOrder puts the newest status first.
-            String sel = "associated" + "=1";
-            StringBuilder sb = new StringBuilder(sel);
+            String sel = "associated=1";
             String sortOrder = "status_created_at DESC";
-            mCursor = contentResolver.query(uri, projection, sb.toString(), null, sortOrder);
+            mCursor = contentResolver.query(uri, projection, sel, null, sortOrder);
             if (mCursor != null) {
                 Log.d(TAG, "WeiboInfoRemoteViewService  onDataSetChanged  mCursor.getCount = " + mCursor.getCount());
                 getDataToWidgetItems();
@@ -199,11 +198,11 @@ public class WeiboInfoRemoteViewService extends RemoteViewsService {
                     weiboInfo.setStatusText(status_text);
                     weiboInfo.setStatusCreatedAt(status_create_at);
                     weiboInfo.setWeiboName(weibo_name);
-                    String raw_contact_id = com.obtatec.list.WeiboContactsUtils.getRawContactIdByNumber(mContext, phoneNumber);
+                    String raw_contact_id = WeiboContactsUtils.getRawContactIdByNumber(mContext, phoneNumber);
                     // A row whose number matches no raw contact is skipped, so getCount can be
                     // lower than the cursor count.
                     if (!TextUtils.isEmpty(raw_contact_id)) {
-                        WeiboContactsInfo contactInfo = com.obtatec.list.WeiboContactsUtils.getContactInfoRawContactId(mContext, raw_contact_id);
+                        WeiboContactsInfo contactInfo = WeiboContactsUtils.getContactInfoRawContactId(mContext, raw_contact_id);
                         String contactName = "", photoUri = "";
                         Bitmap bitmap = null;
                         // If contact info is missing, the item keeps an empty name and photo URI

@@ -161,8 +161,7 @@ public class WeiboWidgetEventActivity extends Activity {
         String[] projection = new String[] { "weibo_id"};
         // Only contacts marked associated=1 appear on the widget, so only their ids are refreshed.
         String sel = "associated=1";
-        StringBuilder selFinal = new StringBuilder(sel);
-        Cursor cursor = contentResolver.query(weibo_info_uri, projection, selFinal.toString(), null, null);
+        Cursor cursor = contentResolver.query(weibo_info_uri, projection, sel, null, null);
         if (cursor != null) {
             Log.d(TAG,"refreshMultiWeiboWidget  cursor = " + cursor.getCount() );
             // With no associated contacts, the spinner is turned off and the widget redrawn before
@@ -337,15 +336,11 @@ public class WeiboWidgetEventActivity extends Activity {
                     // created_at is parsed with the Date string constructor, and its millisecond
                     // value is cut to the first 10 digits, which gives seconds for a 13-digit
                     // value. An empty created_at stores null.
-                    Date d = new Date(status_created_at);
-                    long l = d.getTime();
-                    String str = String.valueOf(l);
-                    re_time = str.substring(0, 10);
+                    re_time = String.valueOf(new Date(status_created_at).getTime()).substring(0, 10);
                 }
                 values.put("status_created_at", re_time);
                 String sel = "weibo_id=?";
-                StringBuilder selFinal = new StringBuilder(sel);
-                mContext.getContentResolver().update(WeiboDbProvider.WEIBOINFO_URI, values, selFinal.toString(),
+                mContext.getContentResolver().update(WeiboDbProvider.WEIBOINFO_URI, values, sel,
                         new String[] { weibo_id });
             } catch (JSONException e) {
                 Log.d(TAG, "parseUsersObjectToUpdataDb JSONException " + e.getMessage());
